@@ -1,0 +1,41 @@
+package com.syleren.ad.loadgen;
+
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+
+import org.bson.types.ObjectId;
+import org.springframework.context.annotation.Profile;
+import org.springframework.stereotype.Component;
+
+@Component
+@Profile("SESSIONS_IN_MEMORY")
+public class SessionRepositoryInMemory extends ArrayList<SessionInfo> implements SessionRepository {
+
+	public SessionRepositoryInMemory() {
+		super();
+	}
+
+	@Override public void init() {
+		clear();
+	}
+
+	@Override
+	public synchronized void submit(String sessionId, int userId) {
+		SessionInfo info = new SessionInfo(new ObjectId(sessionId), userId);
+		add(info);
+	}
+	
+	@Override
+	public synchronized SessionInfo get(RandomAccessFile reader) {
+		int item = (int) Math.floor(Math.random() * size());
+		if (item>=size()) {
+			return null;
+		}
+		return get(item);
+	}
+	
+	public RandomAccessFile open() {
+		return null;
+	}
+
+}
