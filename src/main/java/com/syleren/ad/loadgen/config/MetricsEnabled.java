@@ -1,8 +1,12 @@
 package com.syleren.ad.loadgen.config;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 import org.springframework.context.annotation.Profile;
 
 @Profile("METRICS_ENABLED")
+@Retention(RetentionPolicy.RUNTIME)
 public @interface MetricsEnabled {
 
 }
