@@ -117,6 +117,7 @@ public class LoadGen implements ApplicationContextAware {
 		
 		LoadGen loadGen = ctx.getBean(LoadGen.class);
 		loadGen.run(properties);
+		ctx.close();
 	}
 
 	private void run(Properties properties) throws Exception {
