@@ -161,7 +161,6 @@ public class LoadGen implements ApplicationContextAware {
         this.server = new Server(this.port);
         
         ServletHolder jerseyHolder = new ServletHolder("jersey", servlet);
-        jerseyHolder.setInitParameter("com.sun.jersey.config.property.packages", LoadGen.BASE_PACKAGE);
         jerseyHolder.setInitParameter("com.sun.jersey.api.json.POJOMappingFeature", "true");
     	jerseyHolder.setInitParameter("com.sun.jersey.config.feature.Formatted", "true");
     	
