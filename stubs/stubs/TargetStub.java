@@ -23,6 +23,7 @@ import org.bson.types.ObjectId;
 
 public class TargetStub {
 
+    public final AtomicInteger requests = new AtomicInteger();
     public final AtomicInteger newSessions = new AtomicInteger();
     public final AtomicInteger knownSessions = new AtomicInteger();
     public final AtomicInteger unknownSessions = new AtomicInteger();
@@ -43,6 +44,7 @@ public class TargetStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        this.requests.incrementAndGet();
         String query = exchange.getRequestURI().getQuery();
         String session = query != null && query.startsWith("session=") ? query.substring(8) : null;
         String body = "";

@@ -37,10 +37,10 @@ public class LoadGenTest {
 
     private static void runAndWait(int requests) throws Exception {
         TargetStub seen = target;
-        int before = seen.newSessions.get() + seen.knownSessions.get() + seen.unknownSessions.get();
+        int before = seen.requests.get();
         program.call("POST", "/api/loadgen/requestCount", String.valueOf(requests));
         assertEquals(204, program.call("POST", "/api/loadgen/run", null).status);
-        Program.waitUntil(() -> seen.newSessions.get() + seen.knownSessions.get() + seen.unknownSessions.get() == before + requests, 30);
+        Program.waitUntil(() -> seen.requests.get() == before + requests, 30);
     }
 
     @Test
@@ -66,13 +66,7 @@ public class LoadGenTest {
         runAndWait(40);
         assertTrue(target.newSessions.get() > 0);
         assertTrue(target.knownSessions.get() > known);
-        Program.waitUntil(() -> {
-            try {
-                return program.metrics().at("/timers/ad.loadgen.requests/count").asInt() >= 40;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10);
+        Program.waitUntil(() -> program.metrics().at("/timers/ad.loadgen.requests/count").asInt() >= 40, 10);
     }
 
     @Test

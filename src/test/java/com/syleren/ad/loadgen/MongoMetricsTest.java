@@ -39,7 +39,7 @@ public class MongoMetricsTest {
         program = new Program("ad.node=n1", "ad.metrics.frequency=1", "ad.mongo.hosts=localhost:" + mongoPort,
                 "ad.loadgen.url=http://localhost:" + targetPort + "/", "ad.loadgen.requests=30").started();
         program.call("POST", "/api/loadgen/run", null);
-        Program.waitUntil(() -> target.newSessions.get() + target.knownSessions.get() == 30, 20);
+        Program.waitUntil(() -> target.requests.get() == 30, 20);
         // Wait for a poll after the run
         Thread.sleep(2500);
     }

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.IOUtils;
 
@@ -52,7 +51,7 @@ public class Program {
     }
 
     /** Waits until Jetty answers on the port. */
-    public Program started() throws IOException {
+    public Program started() throws Exception {
         waitUntil(() -> {
             try (Socket socket = new Socket("localhost", this.port)) {
                 return true;
@@ -123,17 +122,17 @@ public class Program {
         }
     }
 
-    public static void waitUntil(BooleanSupplier condition, int seconds) {
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitUntil(Condition condition, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out after " + seconds + " s");
             }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(100);
         }
     }
 }

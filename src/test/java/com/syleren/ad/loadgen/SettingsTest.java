@@ -35,10 +35,6 @@ public class SettingsTest {
         this.target.stop();
     }
 
-    private int seen() {
-        return this.target.newSessions.get() + this.target.knownSessions.get() + this.target.unknownSessions.get();
-    }
-
     private int configuredThreads() throws Exception {
         return this.program.json("GET", "/api/loadgen/config", null).get("maxThreads").asInt();
     }
@@ -48,7 +44,7 @@ public class SettingsTest {
         this.program = new Program(this.url, "ad.loadgen.metrics.disabled=", "ad.loadgen.autostart=true",
                 "ad.loadgen.autostop=true", "ad.loadgen.requests=25");
         assertEquals(this.program.log(), 0, this.program.exitCode());
-        assertEquals(25, this.seen());
+        assertEquals(25, this.target.requests.get());
     }
 
     @Test
@@ -76,7 +72,7 @@ public class SettingsTest {
                 "ad.loadgen.threads=1", "ad.loadgen.waittime=300", "ad.loadgen.requests=6").started();
         long start = System.currentTimeMillis();
         this.program.call("POST", "/api/loadgen/run", null);
-        Program.waitUntil(() -> this.seen() == 6, 20);
+        Program.waitUntil(() -> this.target.requests.get() == 6, 20);
         // One pool thread and the caller that runs what the full queue refuses: two waits at least
         assertTrue(System.currentTimeMillis() - start >= 600);
     }
@@ -92,13 +88,7 @@ public class SettingsTest {
 
         // The first tick starts the ramp at its minimum, the second comes a quarter period later
         assertEquals(3, this.configuredThreads());
-        Program.waitUntil(() -> {
-            try {
-                return this.configuredThreads() != 3;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 15);
+        Program.waitUntil(() -> this.configuredThreads() != 3, 15);
         assertEquals(6, this.configuredThreads());
         // A run resets the ramp, so the third tick is a quarter period from the reset, not half
         this.program.call("POST", "/api/loadgen/run", null);
