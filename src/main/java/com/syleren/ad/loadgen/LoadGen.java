@@ -241,8 +241,7 @@ public class LoadGen implements ApplicationContextAware {
 	
 	private static Properties loadProperties() {
 		Properties properties = new Properties();
-		try {
-			InputStream in = new FileInputStream("loadgen.properties");
+		try (InputStream in = new FileInputStream("loadgen.properties")) {
 			properties.load(in);
 		} catch (FileNotFoundException e) {
 			log.warn("Could not load properties file loadgen.properties");						

@@ -64,6 +64,8 @@ public class MongoDbConfiguration {
 
     private MongoDbReporter mongoReporter;
 
+    private MongoClient mongoClient;
+
 
     public MongoDbConfiguration() {
     }
@@ -82,6 +84,9 @@ public class MongoDbConfiguration {
         if (this.mongoReporter != null) {
             this.mongoReporter.stop();
         }
+        if (this.mongoClient != null) {
+            this.mongoClient.close();
+        }
     }
 
     @Bean(name = "metricsDb")
@@ -91,11 +96,11 @@ public class MongoDbConfiguration {
         if (StringUtils.isEmpty(this.nodeName)) {
             throw new IllegalArgumentException("Host name must be set via ad.node if metrics are enabled");
         }
-        MongoClient mongoClient = this.getMongoClient();
-        DB db = this.getDb(mongoClient, this.metricsDatabaseName);
+        this.mongoClient = this.getMongoClient();
+        DB db = this.getDb(this.mongoClient, this.metricsDatabaseName);
         log.info("Connected to metrics database: {}", this.metricsDatabaseName);
         // The reporter is built here so it writes through this bean's database handle. shutdown()
-        // stops it when the context closes.
+        // stops it and closes the client when the context closes.
         this.mongoReporter = MongoDbReporter.forRegistry(this.metrics, db, "metrics").node(nodeName).build();
         this.mongoReporter.start(this.pollingFrequency, TimeUnit.SECONDS);
         log.info("Mongo metrics reporter started: frequence={} seconds", this.pollingFrequency);
