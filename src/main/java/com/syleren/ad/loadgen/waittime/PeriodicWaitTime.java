@@ -52,7 +52,7 @@ public class PeriodicWaitTime implements WaitTimeProvider {
         // This is a sine wave over one period, starting at the midpoint. With period 300, min 0
         // and max 20, it gives 10 at start, 20 at 75 s, 10 at 150 s, 0 at 225 s, and 10 again at
         // 300 s.
-        double v = (Math.sin((delta * 2L * 3.1415926) / (this.period * 1000)) / 2) + 0.5D;
+        double v = (Math.sin((delta * 2L * Math.PI) / (this.period * 1000)) / 2) + 0.5D;
         this.value = (int) Math.round((v * (this.max - this.min)) + this.min);
 
         return this.value;

@@ -54,13 +54,12 @@ public class ThreadRampController {
         if (!this.enabled) {
             return;
         }
-        final double pi = 3.1415927;
         long delta = System.currentTimeMillis() - this.start;
-        double angle = ( delta * 2L * pi) / (this.period * 1000);
+        double angle = ( delta * 2L * Math.PI) / (this.period * 1000);
         // Shifting the angle by a quarter turn makes the ramp start at minThreads. With period
         // 3600 and 10 to 200 threads, it gives 10 at start, 105 at 15 min, 200 at 30 min, and 10
         // again at 60 min.
-        double v = (Math.sin(angle - 0.5 * pi) / 2) + 0.5D;
+        double v = (Math.sin(angle - 0.5 * Math.PI) / 2) + 0.5D;
         int value = (int) Math.round(v * (this.maxThreads - this.minThreads) + this.minThreads);
 
         this.injector.setMaxThreads(value);
