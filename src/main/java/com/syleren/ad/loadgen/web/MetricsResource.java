@@ -234,7 +234,7 @@ public class MetricsResource {
     case DAYS:
       return new Date(to.getTime() - 1000L * 60 * 60 * 24 * 240);
     default:
-      return new Date(to.getTime() - 1000L * 60 * 60 * 24 * 365);
+      return new Date(to.getTime() - MILLIS_PER_YEAR);
     }
   }
 
