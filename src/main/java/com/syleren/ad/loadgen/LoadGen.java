@@ -218,8 +218,7 @@ public class LoadGen implements ApplicationContextAware {
     }
 	
 	@Bean JerseyServlet buildServlet(ConfigurableApplicationContext context) {
-		JerseyServlet servlet = new JerseyServlet(context);
-		return servlet;
+		return new JerseyServlet(context);
 	}	
 
 	@Bean

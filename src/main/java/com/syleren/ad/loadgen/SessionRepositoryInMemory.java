@@ -11,18 +11,13 @@ import org.springframework.stereotype.Component;
 @Profile("SESSIONS_IN_MEMORY")
 public class SessionRepositoryInMemory extends ArrayList<SessionInfo> implements SessionRepository {
 
-	public SessionRepositoryInMemory() {
-		super();
-	}
-
 	@Override public void init() {
 		clear();
 	}
 
 	@Override
 	public synchronized void submit(String sessionId, int userId) {
-		SessionInfo info = new SessionInfo(new ObjectId(sessionId), userId);
-		add(info);
+		add(new SessionInfo(new ObjectId(sessionId), userId));
 	}
 	
 	@Override

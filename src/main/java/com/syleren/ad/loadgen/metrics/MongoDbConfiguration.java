@@ -66,10 +66,6 @@ public class MongoDbConfiguration {
 
     private MongoClient mongoClient;
 
-
-    public MongoDbConfiguration() {
-    }
-
     @PostConstruct
     public void init() {
         // A write concern named by the sentinel means none was configured. Setting null makes
@@ -113,9 +109,7 @@ public class MongoDbConfiguration {
         if (this.writeConcern != null) {
             builder.writeConcern(this.writeConcern);
         }
-        MongoClientOptions options = builder.build();
-        List<ServerAddress> seeds = this.createAddresses();
-        return new MongoClient(seeds, options);
+        return new MongoClient(this.createAddresses(), builder.build());
     }
 
     private DB getDb(MongoClient mongoClient, String dbname) {
@@ -137,9 +131,7 @@ public class MongoDbConfiguration {
             // second colon are ignored.
             String[] parts = spec.split(":");
             if (parts.length > 1) {
-                String host = parts[0];
-                int port = Integer.parseInt(parts[1]);
-                result.add(new ServerAddress(host, port));
+                result.add(new ServerAddress(parts[0], Integer.parseInt(parts[1])));
             } else {
                 result.add(new ServerAddress(spec, this.defaultPort));
             }
