@@ -232,10 +232,10 @@ public class LoadGen implements ApplicationContextAware {
 	}
 	
 	@Bean
-	public static PropertySourcesPlaceholderConfigurer buildPropertyOverrideConfigurer() {
-		PropertySourcesPlaceholderConfigurer poc = new PropertySourcesPlaceholderConfigurer();
-		poc.setProperties(properties);
-		return poc;
+	public static PropertySourcesPlaceholderConfigurer buildPropertyPlaceholderConfigurer() {
+		PropertySourcesPlaceholderConfigurer configurer = new PropertySourcesPlaceholderConfigurer();
+		configurer.setProperties(properties);
+		return configurer;
 	}
 	
 	private static Properties loadProperties() {
